@@ -68,7 +68,7 @@ internal fun panVolumes(volume: Float): String {
     // Volume is clamped, so the two weights always sum to 1; wet 0.3 gives dry about 0.7.
     val wet = volume.coerceIn(0f, 1f)
     val dry = 1f - wet
-    return "${formatWeight(dry)} ${formatWeight(wet)}"
+    return "${formatFloat(dry)} ${formatFloat(wet)}"
 }
 
 internal fun escapeFilterValue(value: String): String {
