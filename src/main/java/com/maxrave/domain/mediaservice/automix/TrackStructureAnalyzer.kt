@@ -72,7 +72,7 @@ object TrackStructureAnalyzer {
 
         val musicSamples = (musicEndMs * SAMPLE_RATE / 1_000L).toInt().coerceAtMost(samples.size)
         return TrackStructure(
-            bpm = tempo(samples.copyOf(musicSamples)),
+            bpm = tempo(samples, musicSamples),
             introEndMs = introEndMs,
             lastChorusEndMs = lastChorusEndMs,
             musicEndMs = musicEndMs,
@@ -103,14 +103,16 @@ object TrackStructureAnalyzer {
 
     /**
      * The tempo in BPM from the periodicity of the onsets: rises in log energy every 10 ms,
-     * autocorrelated over the periods of [MIN_BPM]..[MAX_BPM].
+     * autocorrelated over the periods of [MIN_BPM]..[MAX_BPM]. Only the first [count] samples,
+     * the music, are read.
      */
-    private fun tempo(samples: ShortArray): Int {
-        val energy = DoubleArray(samples.size / ONSET_SAMPLES) { step ->
+    private fun tempo(samples: ShortArray, count: Int): Int {
+        val energy = DoubleArray(count / ONSET_SAMPLES) { step ->
             val first = step * ONSET_SAMPLES - onsetWindow.size / 2
             var sum = 0.0
             for (k in onsetWindow.indices) {
-                val sample = samples.getOrNull(first + k)?.toDouble() ?: continue
+                if (first + k !in 0 until count) continue
+                val sample = samples[first + k].toDouble()
                 sum += onsetWindow[k] * sample * sample
             }
             sum
