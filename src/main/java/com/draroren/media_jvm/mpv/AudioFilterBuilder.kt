@@ -3,22 +3,25 @@ package com.draroren.media_jvm.mpv
 import com.maxrave.domain.data.effect.CrossfeedConfig
 import com.maxrave.domain.data.effect.CrossfeedMath
 import com.maxrave.domain.data.effect.EchoConfig
+import kotlin.math.PI
 
 /** Crossfeed via aeval on stereo input; [fadeState] ramps the effect in or out over 0.05 s. */
 internal fun buildCrossfeed(config: CrossfeedConfig, gainDb: Double, fadeState: FadeState): String {
     // A non-finite gain falls back to a start angle of 0.
-    val gain = if (gainDb.isFinite()) CrossfeedMath.startAngle(gainDb) else 0.0
-    val millis = 0.05
+    val startAngle = if (gainDb.isFinite()) CrossfeedMath.startAngle(gainDb) else 0.0
+    val fadeSeconds = 0.05
     val expr = when (fadeState) {
         FadeState.ACTIVE -> "1"
         // The ramp reaches 1 after s*0.05 samples, e.g. 2400 samples at 48 kHz.
-        FadeState.FADE_IN -> "min(n/(s*$millis),1)"
-        FadeState.FADE_OUT -> "max(1-n/(s*$millis),0)"
+        FadeState.FADE_IN -> "min(n/(s*$fadeSeconds),1)"
+        FadeState.FADE_OUT -> "max(1-n/(s*$fadeSeconds),0)"
     }
-    val cutoff = 7840.000000000001
+    // Head-shadow corner: twice the speed of sound (343 m/s) over the head radius (8.75 cm).
+    val cutoff = 2 * 343.0 / 0.0875
     val shadowDepth = 0.1
-    val shadowAngle = 2.6179938779914944
-    val aevalExpr = "st(0,$gain+${config.angularSpeed}*n/s);" +
+    // The shadow is deepest 150° away from the ear.
+    val shadowAngle = 5 * PI / 6
+    val aevalExpr = "st(0,$startAngle+${config.angularSpeed}*n/s);" +
         "st(1,abs(mod(ld(0)-if(eq(ch,0),-PI/2,PI/2)+PI,2*PI)-PI));" +
         "st(2,${1 + shadowDepth / 2}+${1 - shadowDepth / 2}*cos(ld(1)/$shadowAngle*PI));" +
         "st(9,${1 + shadowDepth / 2}+${1 - shadowDepth / 2}*cos((PI-ld(1))/$shadowAngle*PI));" +

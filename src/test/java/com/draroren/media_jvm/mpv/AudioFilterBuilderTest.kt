@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test
 class AudioFilterBuilderTest {
     /** The far ear against the near one, in dB, in the head-shadow model that the crossfeed evaluates. */
     private fun farEarDb(angle: Double): Double {
-        fun ear(theta: Double) = 1.05 + 0.95 * cos(theta / 2.6179938779914944 * PI)
+        fun ear(theta: Double) = 1.05 + 0.95 * cos(theta / (5 * PI / 6) * PI)
         return 20 * log10(ear(PI / 2 + angle) / ear(PI / 2 - angle))
     }
 

@@ -10,7 +10,7 @@ import kotlin.math.log10
  */
 object CrossfeedMath {
     private const val SHADOW_DEPTH = 0.1
-    private const val SHADOW_ANGLE = 2.6179938779914944
+    private const val SHADOW_ANGLE = 5 * PI / 6
 
     private fun earGain(angle: Double): Double =
         1 + SHADOW_DEPTH / 2 + (1 - SHADOW_DEPTH / 2) * cos(angle / SHADOW_ANGLE * PI)
