@@ -40,19 +40,17 @@ internal fun buildCrossfeed(config: CrossfeedConfig, gainDb: Double, fadeState: 
 
 private fun formatFloat(value: Float): String = value.toString()
 
-internal fun buildEchoFilter(filter: EchoConfig): String? {
-    val times = filter.delays
-    val amps = filter.decays
+internal fun buildEchoFilter(config: EchoConfig): String? {
+    val times = config.delays
+    val amps = config.decays
     // Any invalid delay, decay or gain rejects the whole echo filter with null.
     if (times.isEmpty() || times.size != amps.size) return null
     if (times.any { it <= 0 || it > 90_000 }) return null
     val ampStrings = amps.map(::formatFloat)
-    if (ampStrings.any { it.toFloat().let { v -> v <= 0f || v > 1f } }) return null
-    val inGain = formatFloat(filter.inGain)
-    val outGain = formatFloat(filter.outGain)
-    if (inGain.toFloat().let { it !in 0f..1f } ||
-        outGain.toFloat().let { it !in 0f..1f }
-    ) {
+    if (amps.any { it <= 0f || it > 1f }) return null
+    val inGain = formatFloat(config.inGain)
+    val outGain = formatFloat(config.outGain)
+    if (config.inGain !in 0f..1f || config.outGain !in 0f..1f) {
         return null
     }
     val delays = times.joinToString("|")
