@@ -60,12 +60,12 @@ internal fun buildEchoFilter(config: EchoConfig): String? {
 
 internal fun buildConvolverFilter(path: String, wet: Float): String {
     val escapedPath = escapeFilterValue(path)
-    val panning = panVolumes(wet)
+    val weights = mixWeights(wet)
     return "asplit[dry][wet];amovie=$escapedPath[ir];[wet][ir]afir=dry=1:wet=1:irnorm=-1[w];" +
-        "[dry][w]amix=inputs=2:weights=$panning:normalize=0"
+        "[dry][w]amix=inputs=2:weights=$weights:normalize=0"
 }
 
-internal fun panVolumes(volume: Float): String {
+internal fun mixWeights(volume: Float): String {
     // Volume is clamped, so the two weights always sum to 1; wet 0.3 gives dry about 0.7.
     val wet = volume.coerceIn(0f, 1f)
     val dry = 1f - wet
