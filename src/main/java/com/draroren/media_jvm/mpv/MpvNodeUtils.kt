@@ -6,8 +6,8 @@ import com.sun.jna.Pointer
 /** Packs (type, pointer) pairs into a zero-terminated native array of 16-byte entries. */
 internal fun List<Pair<Int, Pointer>>.toNativeNodeList(): Memory {
     // One extra entry stays zeroed by clear() and ends the list; two pairs take 48 bytes.
-    val size = 16L * (size + 1)
-    val mem = Memory(size)
+    val bytes = 16L * (size + 1)
+    val mem = Memory(bytes)
     mem.clear()
     forEachIndexed { i, (format, value) ->
         val base = 16L * i
