@@ -31,18 +31,17 @@ object AudioWaveformAnalyzer {
     // Sample rate the measured audio is resampled to before `astats`.
     private const val MEASURE_PCM_RATE = 8_000
 
-    // `astats` works on fixed-size frames of this many resampled samples, one frame per bar.
-    private const val STATS_SAMPLE_RATE = 8_000f
+    // `astats` works on fixed-size frames of resampled samples, one frame per bar.
     private const val MEASURE_SECONDS_PER_BAR = 0.8f
     /**
      * 8000 × 0.8 = 6400 resampled samples per `astats` frame.
      */
-    private val SAMPLES_PER_BAR = (STATS_SAMPLE_RATE * MEASURE_SECONDS_PER_BAR).roundToInt()
+    private val SAMPLES_PER_BAR = (MEASURE_PCM_RATE * MEASURE_SECONDS_PER_BAR).roundToInt()
     /**
-     * Must stay 1 / MEASURE_SECONDS_PER_BAR, so that consecutive frames (0.8 s apart) fall into
-     * consecutive bar indices.
+     * 1.25 bars per second, so that consecutive frames (0.8 s apart) fall into consecutive bar
+     * indices.
      */
-    private const val BARS_PER_SECOND = 1.25f
+    private const val BARS_PER_SECOND = 1 / MEASURE_SECONDS_PER_BAR
 
     // Total time allowed for one measurement run.
     private const val MEASURE_TIMEOUT_MS = 120_000L
