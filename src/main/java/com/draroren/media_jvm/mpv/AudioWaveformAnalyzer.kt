@@ -69,7 +69,7 @@ object AudioWaveformAnalyzer {
         // "a_b_c".
         val safeKey = key.replace(unsafeFileChars, "_")
         // The in-memory cache uses the raw key; only file names use [safeKey].
-        return@withContext levelCache.getOrLoad(
+        levelCache.getOrLoad(
             key = key,
             onBars = onBars,
             load = {
@@ -134,11 +134,11 @@ object AudioWaveformAnalyzer {
             // or PCM.
             levelsFile.delete()
             pcmFile.delete()
-            val levels = runMpvMeasurement(audioUrl, levelsFile, pcmFile) { partial ->
+            val measured = runMpvMeasurement(audioUrl, levelsFile, pcmFile) { partial ->
                 levelCache.store(key, partial)
             }
             // Nothing is written to disk on failure, so a later call measures again.
-            if (!levels) {
+            if (!measured) {
                 return null
             }
             // Always read the final, complete levels file — the partial snapshots passed to
@@ -241,7 +241,7 @@ object AudioWaveformAnalyzer {
             if (mpv.mpv_command(handle, arrayOf("loadfile", audioUrl, null)) < 0) return false
 
             // Starting at 0 makes the first loop iteration poll right away.
-            var lastProgressPoll = 0L
+            var nextPollAt = 0L
             var lastPollFileSize = 0L
             var levelsReported = 0
             val deadline = System.currentTimeMillis() + MEASURE_TIMEOUT_MS
@@ -251,8 +251,8 @@ object AudioWaveformAnalyzer {
                 val now = System.currentTimeMillis()
                 // The levels file is re-read at most every POLL_INTERVAL_MS, and only when it has
                 // grown.
-                if (now >= lastProgressPoll) {
-                    lastProgressPoll = now + POLL_INTERVAL_MS
+                if (now >= nextPollAt) {
+                    nextPollAt = now + POLL_INTERVAL_MS
                     val fileSize = levelsFile.length()
                     if (fileSize > lastPollFileSize) {
                         lastPollFileSize = fileSize
