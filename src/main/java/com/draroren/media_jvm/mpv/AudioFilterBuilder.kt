@@ -2,8 +2,9 @@ package com.draroren.media_jvm.mpv
 
 import com.maxrave.domain.data.effect.CrossfeedConfig
 import com.maxrave.domain.data.effect.CrossfeedMath
+import com.maxrave.domain.data.effect.CrossfeedMath.SHADOW_ANGLE
+import com.maxrave.domain.data.effect.CrossfeedMath.SHADOW_DEPTH
 import com.maxrave.domain.data.effect.EchoConfig
-import kotlin.math.PI
 
 /** Crossfeed via aeval on stereo input; [fadeState] ramps the effect in or out over 0.05 s. */
 internal fun buildCrossfeed(config: CrossfeedConfig, gainDb: Double, fadeState: FadeState): String {
@@ -18,13 +19,10 @@ internal fun buildCrossfeed(config: CrossfeedConfig, gainDb: Double, fadeState: 
     }
     // Head-shadow corner: twice the speed of sound (343 m/s) over the head radius (8.75 cm).
     val cutoff = 2 * 343.0 / 0.0875
-    val shadowDepth = 0.1
-    // The shadow is deepest 150° away from the ear.
-    val shadowAngle = 5 * PI / 6
     val aevalExpr = "st(0,$startAngle+${config.angularSpeed}*n/s);" +
         "st(1,abs(mod(ld(0)-if(eq(ch,0),-PI/2,PI/2)+PI,2*PI)-PI));" +
-        "st(2,${1 + shadowDepth / 2}+${1 - shadowDepth / 2}*cos(ld(1)/$shadowAngle*PI));" +
-        "st(9,${1 + shadowDepth / 2}+${1 - shadowDepth / 2}*cos((PI-ld(1))/$shadowAngle*PI));" +
+        "st(2,${1 + SHADOW_DEPTH / 2}+${1 - SHADOW_DEPTH / 2}*cos(ld(1)/$SHADOW_ANGLE*PI));" +
+        "st(9,${1 + SHADOW_DEPTH / 2}+${1 - SHADOW_DEPTH / 2}*cos((PI-ld(1))/$SHADOW_ANGLE*PI));" +
         "st(3,$cutoff/max(ld(2),ld(9)));" +
         "st(2,ld(2)/max(ld(2),ld(9)));" +
         "st(4,$expr);" +

@@ -9,8 +9,11 @@ import kotlin.math.log10
  * gets 1.05 + 0.95·cos(θ / [SHADOW_ANGLE] · π), and the ears stand at −π/2 and +π/2.
  */
 object CrossfeedMath {
-    private const val SHADOW_DEPTH = 0.1
-    private const val SHADOW_ANGLE = 5 * PI / 6
+    /** How deep the head's shadow gets: the far ear keeps 0.1 of its level at worst. */
+    const val SHADOW_DEPTH = 0.1
+
+    /** The shadow is deepest 150° away from the ear. */
+    const val SHADOW_ANGLE = 5 * PI / 6
 
     private fun earGain(angle: Double): Double =
         1 + SHADOW_DEPTH / 2 + (1 - SHADOW_DEPTH / 2) * cos(angle / SHADOW_ANGLE * PI)
